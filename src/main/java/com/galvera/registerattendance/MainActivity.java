@@ -249,16 +249,17 @@ public class MainActivity extends Activity {
             String studName = row.optString("name", "");
             paint.setTextSize(9);
             // The name first shrinks in half-point steps, down to 6 points, to fit 92 points
-            // (nameW less 8 padding). Characters are then dropped from the end while the name plus
-            // an ellipsis is still too wide, keeping at least one.
+            // (nameW less 8 padding). A name that still does not fit then loses characters from the
+            // end until it fits with an ellipsis, keeping at least one, and ends with the ellipsis.
             while (paint.getTextSize() > 6 && paint.measureText(studName) > nameW - 8) {
                 paint.setTextSize(paint.getTextSize() - 0.5f);
             }
             String displayName = studName;
-            while (displayName.length() > 1 && paint.measureText(displayName + "…") > nameW - 8) {
+            boolean cut = paint.measureText(studName) > nameW - 8;
+            while (cut && displayName.length() > 1 && paint.measureText(displayName + "…") > nameW - 8) {
                 displayName = displayName.substring(0, displayName.length() - 1);
             }
-            if (paint.measureText(displayName) > nameW - 8) displayName += "…";
+            if (cut) displayName += "…";
             paint.setTextAlign(Paint.Align.RIGHT);
             canvas.drawText(displayName, tableRight - 4, y + 11, paint);
 

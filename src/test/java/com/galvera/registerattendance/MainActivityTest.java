@@ -19,6 +19,11 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -180,5 +185,53 @@ public class MainActivityTest {
         shadowOf(webView).setCanGoBack(false);
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    /** Report data as the page sends it: a December of the given days, day 2 a holiday. */
+    private static String report(int days, int rows) throws Exception {
+        JSONArray dayList = new JSONArray(), rowList = new JSONArray();
+        for (int d = 1; d <= days; d++) dayList.put(new JSONObject().put("n", d).put("hol", d == 2 ? 1 : 0));
+        for (int r = 1; r <= rows; r++) {
+            JSONArray cells = new JSONArray();
+            for (int d = 1; d <= days; d++) cells.put(d == 2 ? "HHH" : r % 2 == 0 ? "PA-" : "PLP");
+            rowList.put(new JSONObject().put("sn", String.valueOf(r)).put("name", "طالب علم " + r).put("cells", cells));
+        }
+        return new JSONObject().put("month", "2026-12").put("days", dayList).put("rows", rowList).toString();
+    }
+
+    private PDDocument savedReport(int days, int rows) throws Exception {
+        bridge.saveReportPdf("hazri-2026-12.pdf", "", "درجہ اول", "استاد صاحب", "2026-12-01", "2026-12-31",
+                report(days, rows), String.valueOf(rows), "40", "12", "9");
+        Intent dialog = nextDialog();
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, dialog.getAction());
+        assertEquals("application/pdf", dialog.getType());
+        assertEquals("hazri-2026-12.pdf", dialog.getStringExtra(Intent.EXTRA_TITLE));
+        return Loader.loadPDF(answer(dialog, Activity.RESULT_OK));
+    }
+
+    @Test public void saveReportPdfWritesAnA4LandscapeReport() throws Exception {
+        try (PDDocument pdf = savedReport(31, 5)) {
+            PDRectangle page = pdf.getPage(0).getMediaBox();
+            assertEquals(842, page.getWidth(), 0);
+            assertEquals(595, page.getHeight(), 0);
+        }
+    }
+
+    /** 18 rows fit the first page and 32 a later one; the legend needs room below the last row. */
+    @Test public void reportRowsAndLegendBreakOntoNewPages() throws Exception {
+        int[][] rowsAndPages = {{16, 1}, {17, 2}, {50, 3}};
+        for (int[] c : rowsAndPages) {
+            try (PDDocument pdf = savedReport(5, c[0])) {
+                assertEquals(c[0] + " rows", c[1], pdf.getNumberOfPages());
+            }
+        }
+    }
+
+    @Test public void malformedReportDataOpensNoDialogAndLeavesNothingToWrite() throws Exception {
+        bridge.saveTextFile("notes.txt", "aGF6cmk=", "text/plain");
+        Intent earlier = nextDialog();
+        bridge.saveReportPdf("hazri-2026-12.pdf", "", "", "", "", "", "{\"rows\": [", "0", "0", "0", "0");
+        assertNull(nextDialog());
+        assertEquals(0, answer(earlier, Activity.RESULT_OK).length);
     }
 }
