@@ -44,9 +44,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    MainActivity activity;
-    WebView webView;
-    MainActivity.AndroidBridge bridge;
+    private MainActivity activity;
+    private WebView webView;
+    private MainActivity.AndroidBridge bridge;
     private int uris;
 
     @Before public void setUp() {
@@ -56,13 +56,13 @@ public class MainActivityTest {
     }
 
     /** The next save dialog the activity opened, or null when it opened none. */
-    Intent nextDialog() {
+    private Intent nextDialog() {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         return started == null ? null : started.intent;
     }
 
     /** Answers a dialog with a new Uri and returns what the activity wrote there. */
-    byte[] answer(Intent dialog, int resultCode) {
+    private byte[] answer(Intent dialog, int resultCode) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Uri uri = Uri.parse("content://saved/" + uris++);
         shadowOf(activity.getContentResolver()).registerOutputStream(uri, out);
