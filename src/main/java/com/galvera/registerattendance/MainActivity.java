@@ -558,9 +558,11 @@ public class MainActivity extends Activity {
 
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // This writes only when the user picked a location and bytes are waiting, and write errors
-        // are swallowed. A cancelled dialog does not reach this branch, so pendingBytes is kept.
+        // This writes only when the user picked a location and bytes are waiting, and a write that
+        // fails is told to the user. A cancelled dialog does not reach this branch, so pendingBytes
+        // is kept.
         if (requestCode == FILE_CREATE_REQUEST && resultCode == RESULT_OK && data != null && pendingBytes != null) {
+            boolean saved = false;
             try {
                 OutputStream out = getContentResolver().openOutputStream(data.getData());
                 if (out != null) {
@@ -569,8 +571,12 @@ public class MainActivity extends Activity {
                     } finally {
                         out.close();
                     }
+                    saved = true;
                 }
             } catch (Exception ignored) {}
+            if (!saved) {
+                new AlertDialog.Builder(this).setMessage("فائل محفوظ نہیں ہو سکی").setPositiveButton("ٹھیک ہے", null).show();
+            }
             pendingBytes = null;
             return;
         }

@@ -15,13 +15,17 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -94,6 +98,15 @@ public class MainActivityTest {
         assertEquals("hazri-backup.json", dialog.getStringExtra(Intent.EXTRA_TITLE));
         assertEquals("application/json", dialog.getType());
         assertEquals("{\"a\":\"حاضر\"}", new String(answer(dialog, Activity.RESULT_OK), UTF_8));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        bridge.saveTextFile("hazri-backup.json", "eyJhIjoi2K3Yp9i22LEifQ==", "application/json");
+        Uri full = Uri.parse("content://full/backup");
+        shadowOf(activity.getContentResolver()).registerOutputStream(full, new OutputStream() {
+            @Override public void write(int b) throws IOException { throw new IOException("No space left on device"); }
+        });
+        shadowOf(activity).receiveResult(nextDialog(), Activity.RESULT_OK, new Intent().setData(full));
+        assertEquals("فائل محفوظ نہیں ہو سکی", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test public void saveTextFileFallsBackToPlainTextAndKeepsItsBytesPastACancel() {
@@ -194,7 +207,8 @@ public class MainActivityTest {
         for (int r = 1; r <= rows; r++) {
             JSONArray cells = new JSONArray();
             for (int d = 1; d <= days; d++) cells.put(d == 2 ? "HHH" : r % 2 == 0 ? "PA-" : "PLP");
-            rowList.put(new JSONObject().put("sn", String.valueOf(r)).put("name", "طالب علم " + r).put("cells", cells));
+            String name = r == 1 ? "MUHAMMAD ABDULLAH IBN ABDUL RAHMAN QURESHI" : "طالب علم " + r;
+            rowList.put(new JSONObject().put("sn", String.valueOf(r)).put("name", name).put("cells", cells));
         }
         return new JSONObject().put("month", "2026-12").put("days", dayList).put("rows", rowList).toString();
     }
@@ -214,6 +228,14 @@ public class MainActivityTest {
             PDRectangle page = pdf.getPage(0).getMediaBox();
             assertEquals(842, page.getWidth(), 0);
             assertEquals(595, page.getHeight(), 0);
+            // The first name is too wide even at 6 points, so it ends at x 810 with an ellipsis,
+            // whose dots leave the last 4 points clear from 1.5 to 5 points above the baseline (y 286).
+            BufferedImage image = new PDFRenderer(pdf).renderImage(0, 2);
+            for (int x = 1612; x < 1620; x++) {
+                for (int y = 562; y < 569; y++) {
+                    assertTrue(x + "," + y, (image.getRGB(x, y) & 0xff) > 128);
+                }
+            }
         }
     }
 
