@@ -185,8 +185,7 @@ public class MainActivity extends Activity {
 
         int headerH = 30; // header height in points
         int headerY = 245;
-        int startY = headerY + headerH;
-        int y = startY;
+        int y = headerY + headerH;
         int pageNo = 1;
 
         // Define X positions
